@@ -151,8 +151,7 @@ public class CheckAppServerVsDB {
 		if(!results.isEmpty()) {
 			Iterator<String> iter = results.iterator();
 			while(iter.hasNext()) {
-				String current = iter.next();
-				System.out.println(current);
+				System.out.println(iter.next());
 			}
 		}
 		if (fDisplaySize) {
